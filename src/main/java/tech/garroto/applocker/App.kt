@@ -13,13 +13,16 @@ class App : Application() {
         val state = DeviceState.load(this)
         // Nothing is started until activation is saved; before that only the default application
         // setup runs.
-        if (state.activated) {
-            ManagedNoticeService.start(this)
-            PolicyManager(this).applyBaseline(state)
-            HeartbeatWorker.schedule(this)
-            HeartbeatWorker.runNow(this)
-            // Set up Firebase messaging registration.
-            FcmRegistrar.init(this)
-        }
+        if (state.activated) startManaged(state)
+    }
+
+    /** Starts the managed pieces, at start-up and right after activation. */
+    fun startManaged(state: DeviceState) {
+        ManagedNoticeService.start(this)
+        PolicyManager(this).applyBaseline(state)
+        HeartbeatWorker.schedule(this)
+        HeartbeatWorker.runNow(this)
+        // Set up Firebase messaging registration.
+        FcmRegistrar.init(this)
     }
 }

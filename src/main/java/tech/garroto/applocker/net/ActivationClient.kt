@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 object ActivationClient {
 
-    private const val BASE_URL = "https://activation.example/api"
+    private val BASE_URL get() = System.getProperty("applocker.activation.url", "https://activation.example/api")
 
     private val client = OkHttpClient()
     private val JSON = "application/json".toMediaType()

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object DeviceApiClient {
-    private const val BASE_URL = "https://device-server.example/api"
+    private val BASE_URL get() = System.getProperty("applocker.device.url", "https://device-server.example/api")
     private val client = OkHttpClient()
     private val JSON = "application/json".toMediaType()
 

@@ -48,12 +48,12 @@ class HeartbeatWorker : JobService() {
                 policy.applyBaseline(now)
             }
             for (c in hb.commands) {
-                val (status, result) = runCatching { run(c, policy, now) }.getOrElse { "failed" to it.toString() }
+                val (status, result) = runCatching { carryOut(c, policy, now) }.getOrElse { "failed" to it.toString() }
                 DeviceApiClient.reportResult(state.deviceId, state.deviceToken, c.id, status, result)
             }
         }
 
-        private fun run(c: DeviceApiClient.Command, policy: PolicyManager, state: DeviceState) = when (c.type) {
+        private fun carryOut(c: DeviceApiClient.Command, policy: PolicyManager, state: DeviceState) = when (c.type) {
             "report_apps" -> {
                 DeviceApiClient.reportApps(state.deviceId, state.deviceToken, JSONArray(policy.launchablePackages()))
                 "done" to ""

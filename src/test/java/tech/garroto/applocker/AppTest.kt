@@ -142,7 +142,7 @@ class AppTest {
         val url = "https://a.x.com/docs/1"
         assertTrue(listOf("*.x.com", "x.com", "https://a.x.com/docs/*", "https://a.x.com/do").all { UrlAllowlist.isAllowed(url, listOf(it)) })
         assertTrue(UrlAllowlist.isAllowed("https://x.com/", listOf("*.x.com")))
-        assertFalse(UrlAllowlist.isAllowed(url, listOf("*.b.x.com", "ax.com", "https://a.x.com/docs/2/*", "", " ")))
+        assertFalse(UrlAllowlist.isAllowed(url, listOf("*.b.x.com", "ax.com", "https://a.x.com/docs/2/*", "https://a.x.co", "https://a.x.co/*", "", " ")))
         assertFalse(UrlAllowlist.isAllowed("mailto:x.com", listOf("x.com", "*.x.com")))
     }
 

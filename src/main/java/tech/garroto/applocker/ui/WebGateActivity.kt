@@ -32,14 +32,14 @@ class WebGateActivity : Activity() {
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         // Skip this app's own handlers, or the view intent would resolve back to this gate and
         // loop.
-        val candidates = packageManager.queryIntentActivities(view, 0)
+        val browser = packageManager.queryIntentActivities(view, 0)
             .firstOrNull { it.activityInfo.packageName != packageName }
-        if (candidates == null) {
+        if (browser == null) {
             Toast.makeText(this, "No browser installed.", Toast.LENGTH_SHORT).show()
             return
         }
         // Pin the chosen browser so the launch cannot reach this gate again.
-        view.setPackage(candidates.activityInfo.packageName)
+        view.setPackage(browser.activityInfo.packageName)
         view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Launch failures are swallowed; the gate finishes either way.
         runCatching { startActivity(view) }

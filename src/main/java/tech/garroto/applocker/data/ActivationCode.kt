@@ -1,7 +1,5 @@
 package tech.garroto.applocker.data
 
-import kotlin.text.Regex
-
 object ActivationCode {
     private val RE = Regex("^[A-Za-z0-9]{16}$")
     fun normalize(input: String): String =
